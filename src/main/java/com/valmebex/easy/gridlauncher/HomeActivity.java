@@ -110,6 +110,7 @@ public class HomeActivity extends Activity {
         widgetPanel.setX(9999);
 
         scrollRight = (FrameLayout) findViewById(R.id.right_scroll);
+        scrollRight.setOnTouchListener(new SwipeDetector(this));
     }
 
     private void loadWallpaper() {
