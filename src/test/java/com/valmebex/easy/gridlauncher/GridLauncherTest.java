@@ -70,22 +70,19 @@ public class GridLauncherTest {
         assets.addAssetPath(new File("target/pack.apk").getAbsolutePath());
         Resources app = RuntimeEnvironment.getApplication().getResources();
         ShadowPackageManager.resources.put(PACK, new Resources(assets, app.getDisplayMetrics(), app.getConfiguration()));
-        ComponentName themes = new ComponentName(PACK, PACK + ".Themes");
-        ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        device.addActivityIfNotPresent(themes).nonLocalizedLabel = "Cyan Icons";
-        device.addIntentFilterForActivity(themes, new IntentFilter("org.adw.launcher.THEMES"));
+        Start.install("Cyan Icons", new ComponentName(PACK, PACK + ".Themes"), new IntentFilter("org.adw.launcher.THEMES"));
     }
 
     private ActivityController<HomeActivity> startHome() {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
+        grid = (GridView) home.findViewById(R.id.apps_grid);
         idle();
         return controller;
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        grid = (GridView) home.findViewById(R.id.apps_grid);
     }
 
     private List<String> labels() {

@@ -41,15 +41,20 @@ import java.lang.reflect.Proxy;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** Installs one activity on the device, with its label, answering the given filter. */
+    static ShadowPackageManager install(String label, ComponentName component, IntentFilter filter) {
+        ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        device.addActivityIfNotPresent(component).nonLocalizedLabel = label;
+        device.addIntentFilterForActivity(component, filter);
+        return device;
+    }
+
     /** Installs one launcher activity on the device, with a plain icon of the given colour. */
     static void install(String label, String packageName, String className, int color) {
         ComponentName component = new ComponentName(packageName, className);
-        ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        device.addActivityIfNotPresent(component).nonLocalizedLabel = label;
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        device.addIntentFilterForActivity(component, launcher);
-        device.addActivityIcon(component, new ColorDrawable(color));
+        install(label, component, launcher).addActivityIcon(component, new ColorDrawable(color));
     }
 
     /**
