@@ -219,9 +219,10 @@ public class HomeActivity extends Activity {
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
-                // Position indexes the same list the adapter shows. The app is launched by its
-                // package's launch intent, not by activityName.
+                // Position indexes the same list the adapter shows. The package's launch intent is
+                // pointed at the tapped activity, so each launcher activity of a package can start.
                 Intent i = manager.getLaunchIntentForPackage(apps.get(pos).name.toString());
+                i.setClassName(apps.get(pos).name.toString(), apps.get(pos).activityName.toString());
                 startActivity(i);
             }
         });

@@ -178,11 +178,14 @@ public class GridLauncherTest {
     }
 
     @Test
-    public void tapStartsTheAppsLaunchIntent() {
+    public void tapStartsTheTappedActivity() {
         startHome();
-        grid.performItemClick(grid.getChildAt(3), 3, 3);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
         Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(new ComponentName("org.example.zebra", "org.example.zebra.Main"), started.getComponent());
+        assertEquals(new ComponentName("org.example.mail", "org.example.mail.Inbox"), started.getComponent());
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        started = shadowOf(home).getNextStartedActivity();
+        assertEquals(new ComponentName("org.example.mail", "org.example.mail.Compose"), started.getComponent());
     }
 
     @Test
