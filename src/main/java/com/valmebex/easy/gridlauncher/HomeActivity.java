@@ -104,18 +104,18 @@ public class HomeActivity extends Activity {
 
 
     private void handleWidgetPanel() {
-        widgetPanel = (FrameLayout) findViewById(R.id.widgetPanel);
+        widgetPanel = findViewById(R.id.widgetPanel);
         // Parks the widget panel far to the right so it starts out of view; showPanel later slides
         // it to x = 0.
         widgetPanel.setX(9999);
 
-        scrollRight = (FrameLayout) findViewById(R.id.right_scroll);
+        scrollRight = findViewById(R.id.right_scroll);
         scrollRight.setOnTouchListener(new SwipeDetector(this));
     }
 
     private void loadWallpaper() {
-        layout = (RelativeLayout) findViewById(R.id.baseLayout);
-        ImageView background = (ImageView) findViewById(R.id.imageView);
+        layout = findViewById(R.id.baseLayout);
+        ImageView background = findViewById(R.id.imageView);
 
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
         Drawable wallpaperDrawable = wallpaperManager.getDrawable();
@@ -124,7 +124,7 @@ public class HomeActivity extends Activity {
     }
 
     private void loadGrid() {
-        grid = (GridView) findViewById(R.id.apps_grid);
+        grid = findViewById(R.id.apps_grid);
 
         // Adapter: You need three parameters 'the context, id of the layout (it will be where the data is shown),
         // and the array that contains the data
@@ -138,7 +138,7 @@ public class HomeActivity extends Activity {
                     convertView = getLayoutInflater().inflate(R.layout.list_item, null);
                 }
                 //Load icon
-                ImageView appIcon = (ImageView) convertView.findViewById(R.id.item_app_icon);
+                ImageView appIcon = convertView.findViewById(R.id.item_app_icon);
                 appIcon.setImageDrawable(apps.get(position).getIcon(getApplicationContext()));
                 //Scale icon
                 scaleIcon(appIcon);
@@ -234,7 +234,7 @@ public class HomeActivity extends Activity {
                 showAppOverlay(view);
                 // The overlay is shared, so its listeners are replaced on every long press for the
                 // current package.
-                Button hideApp = (Button) appOverlayView.findViewById(R.id.btn_hide_app);
+                Button hideApp = appOverlayView.findViewById(R.id.btn_hide_app);
                 hideApp.setContentDescription(packageName);
                 hideApp.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -262,7 +262,7 @@ public class HomeActivity extends Activity {
                     }
                 });
 
-                Button deleteApp = (Button) appOverlayView.findViewById(R.id.btn_delete_app);
+                Button deleteApp = appOverlayView.findViewById(R.id.btn_delete_app);
                 deleteApp.setContentDescription(packageName);
                 deleteApp.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -17,7 +17,7 @@ public class WidgetPanelManager {
 
     public WidgetPanelManager(Activity activity) {
         this.activity = activity;
-        widgetPanel = (FrameLayout) activity.findViewById(R.id.widgetPanel);
+        widgetPanel = activity.findViewById(R.id.widgetPanel);
         display = activity.getWindowManager().getDefaultDisplay();
         size = new Point();
         display.getSize(size);
