@@ -18,7 +18,6 @@ public class AppDetail {
     public Drawable getIcon (Context ctx)
     {
         IconsHandler ico = new IconsHandler(ctx);
-        Drawable customIcon = ico.getDrawableIconForPackage(new ComponentName(name.toString(), activityName.toString()));
-        return customIcon;
+        return ico.getDrawableIconForPackage(new ComponentName(name.toString(), activityName.toString()));
     }
 }

@@ -151,7 +151,6 @@ public class HomeActivity extends Activity {
         // auto columns on, the count is always 7.
         if (!preferences.getBoolean("pref_auto_cols", false)) {
             int orientation = getResources().getConfiguration().orientation;
-            getResources().getConfiguration();
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 grid.setNumColumns(Integer.parseInt(preferences.getString("pref_cols", "7")));
             } else {

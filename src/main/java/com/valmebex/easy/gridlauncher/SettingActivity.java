@@ -66,8 +66,8 @@ public class SettingActivity extends PreferenceActivity {
                     entryValues.add(ri.activityInfo.packageName);
                 }
             }
-            hidden_apps.setEntries(entries.toArray(entries.toArray(new CharSequence[entries.size()])));
-            hidden_apps.setEntryValues(entryValues.toArray(entryValues.toArray(new CharSequence[entries.size()])));
+            hidden_apps.setEntries(entries.toArray(new CharSequence[entries.size()]));
+            hidden_apps.setEntryValues(entryValues.toArray(new CharSequence[entryValues.size()]));
 
 
             List<CharSequence> entriesIconPacks = new ArrayList<CharSequence>();
@@ -86,8 +86,8 @@ public class SettingActivity extends PreferenceActivity {
                 entriesIconPacks.add(ri2.activityInfo.loadLabel(manager));
                 entryValuesIconPacks.add(ri2.activityInfo.packageName);
             }
-            icon_packs.setEntries(entriesIconPacks.toArray(entriesIconPacks.toArray(new CharSequence[entriesIconPacks.size()])));
-            icon_packs.setEntryValues(entryValuesIconPacks.toArray(entryValuesIconPacks.toArray(new CharSequence[entryValuesIconPacks.size()])));
+            icon_packs.setEntries(entriesIconPacks.toArray(new CharSequence[entriesIconPacks.size()]));
+            icon_packs.setEntryValues(entryValuesIconPacks.toArray(new CharSequence[entryValuesIconPacks.size()]));
         }
 
 
