@@ -76,7 +76,7 @@ public class GridLauncherTest {
     private ActivityController<HomeActivity> startHome() {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
-        grid = (GridView) home.findViewById(R.id.apps_grid);
+        grid = home.findViewById(R.id.apps_grid);
         idle();
         return controller;
     }
@@ -94,7 +94,7 @@ public class GridLauncherTest {
     }
 
     private ImageView icon(int position) {
-        return (ImageView) grid.getChildAt(position).findViewById(R.id.item_app_icon);
+        return grid.getChildAt(position).findViewById(R.id.item_app_icon);
     }
 
     private int iconColor(int position) {
@@ -116,7 +116,7 @@ public class GridLauncherTest {
     public void gridShowsEveryLauncherActivitySortedByLabelOverTheWallpaper() {
         startHome();
         assertEquals(Arrays.asList("Alpha", "Mail", "Mail Compose", "Zebra"), labels());
-        ImageView background = (ImageView) home.findViewById(R.id.imageView);
+        ImageView background = home.findViewById(R.id.imageView);
         assertEquals(WALLPAPER, ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(0, 0));
     }
 

@@ -93,7 +93,7 @@ public class Start {
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = (GridView) home.findViewById(R.id.apps_grid);
+        GridView grid = home.findViewById(R.id.apps_grid);
         for (int i = 0; i < grid.getCount(); i++) {
             System.out.println(((AppDetail) grid.getItemAtPosition(i)).label);
         }
